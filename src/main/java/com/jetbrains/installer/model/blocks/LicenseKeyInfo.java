@@ -118,9 +118,9 @@ public class LicenseKeyInfo implements DumpableBlock {
     @Override
     public void dump(@NotNull Properties properties, @NotNull DumpContext dumpContext) {
         /* Dump key only if there is key set, to prevent overriding it to default value */
-        boolean upgradeAndLicenseKeyIsSet = !dumpContext.isUpgrade()
+        boolean notUpgradeOrDefaultKeyIsSet = !dumpContext.isUpgrade()
                 || dumpContext.getDefaultUpgradeLicenseKeyInfo().getKey() != null;
-        if (upgradeAndLicenseKeyIsSet) {
+        if (notUpgradeOrDefaultKeyIsSet) {
             String productId = licenseKey.getId();
             String key = licenseKey.getKey();
             String licenseUserName = licenseKey.getUserName();
